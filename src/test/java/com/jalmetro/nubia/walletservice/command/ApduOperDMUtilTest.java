@@ -80,6 +80,7 @@ public class ApduOperDMUtilTest {
     @Test
     public void reportsAnUnexpectedSwAndTheServersFailure() throws Exception {
         Path script = Files.createTempFile("tsm", ".txt");
+        script.toFile().deleteOnExit();
         Files.writeString(script, "00A4040008A000000151000000 9000\n80CA00CF00 6A82,6A83\n");
         server = TsmStandIn.start(0, script);
         Common.streamUrl = url();
