@@ -37,6 +37,7 @@ public class SeInfoUtils {
             LSLog.d(TAG, "openChannelResult:" + openChannelResult);
             // The ISD select must end with 9000 before anything else is read.
             if (TextUtils.isEmpty(openChannelResult) || (!openChannelResult.endsWith("9000"))) {
+                sc.closeChannels();
                 resCode = respCode;
             } else {
                 // CPLC is read again only when either cached value is missing.
@@ -45,6 +46,7 @@ public class SeInfoUtils {
                     String exeSeidResult = ApduUtils.bytesToHexString(apduArr);
                     LSLog.d(TAG, "exeSeidResult:" + exeSeidResult);
                     if (TextUtils.isEmpty(exeSeidResult) || (!exeSeidResult.endsWith("9000"))) {
+                        sc.closeChannels();
                         return respCode;
                     } else {
                         // SEID is hex characters 30 to 41 (6 bytes) of the CPLC response. CPLC is
@@ -96,6 +98,7 @@ public class SeInfoUtils {
         } catch (Exception e) {
             // Exceptions such as substring ranges on a short response also map to -1.
             LSLog.e(TAG, "获取CommonData异常:" + e.getMessage());
+            sc.closeChannels();
             return respCode;
         }
         return resCode;

@@ -60,7 +60,7 @@ public class XmlParser {
                             String tmp = "";
                             // A child tag repeated inside one element is joined with commas, e.g.
                             // SW "9000" and "6A82" become "9000,6A82".
-                            if (nodeName.equals(tagNameList[i])) {
+                            if (map != null && nodeName.equals(tagNameList[i])) {
                                 if (map.get(tagNameList[i]) != null) {
                                     tmp = map.get(tagNameList[i]).toString();
                                 }

@@ -30,9 +30,8 @@ public class Http4Xml {
 	private int readTimeOut = 10000;
 	private static final int HTTP_XML_SUCCESS_WHAT  = 16;
 	private static final int HTTP_XML_FAILE_WHAT  = 17;
-	private Http4XmlCallback callback;
 	/**
-	 * All callers share one instance, and with it one stored callback.
+	 * All callers share one instance; each request's callback travels in its messages.
 	 */
 	public static Http4Xml getInstance(){
 		if (instance==null){
@@ -42,7 +41,6 @@ public class Http4Xml {
 	}
 
 	public void postXmlData(final String url, final String xml, final Http4XmlCallback callback){
-		this.callback = callback;
 		// onStart runs on the calling thread before the request thread starts.
 		callback.onStart();
 		// 在子线程中发送POST请求，结果通过handler回到主线程
@@ -78,7 +76,7 @@ public class Http4Xml {
 					// 非200时把状态码作为异常回调
 					if(httpConn.getResponseCode() != 200){
 						Message msg = new Message();
-						msg.obj = new Exception(httpConn.getResponseCode()+"");
+						msg.obj = new Object[]{callback, new Exception(httpConn.getResponseCode()+"")};
 						msg.what = HTTP_XML_FAILE_WHAT;
 						handler.sendMessage(msg);
 						return;
@@ -94,21 +92,21 @@ public class Http4Xml {
 					}
 					Message msg = new Message();
 					// The body is decoded as UTF-8 whatever charset the response declares.
-					msg.obj = new String(baos.toByteArray(), charset);
+					msg.obj = new Object[]{callback, new String(baos.toByteArray(), charset)};
 					msg.what = HTTP_XML_SUCCESS_WHAT;
 					handler.sendMessage(msg);
 				}catch(MalformedURLException me){
 					LSLog.d(TAG, "doPostSubmit==查看URL是否正确。");
 					Log.d(TAG, "doPostSubmit==查看URL是否正确:"+me.getMessage());
 					Message msg = new Message();
-					msg.obj = me;
+					msg.obj = new Object[]{callback, me};
 					msg.what = HTTP_XML_FAILE_WHAT;
 					handler.sendMessage(msg);
 				}catch(IOException e){
 					LSLog.d(TAG, "doPostSubmit==打开服务器连接失败。url地址是="+objUrl);
 					Log.d(TAG, "doPostSubmit==打开服务器连接失败。url地址是="+objUrl+","+e.getMessage());
 					Message msg = new Message();
-					msg.obj = e;
+					msg.obj = new Object[]{callback, e};
 					msg.what = HTTP_XML_FAILE_WHAT;
 					handler.sendMessage(msg);
 				}finally{
@@ -160,13 +158,15 @@ public class Http4Xml {
 		// ignored.
 		@Override
 		public void handleMessage(Message msg) {
+			Object[] result = (Object[])msg.obj;
+			Http4XmlCallback callback = (Http4XmlCallback)result[0];
 			switch(msg.what){
 			case HTTP_XML_SUCCESS_WHAT:
-				String backStr = (String)msg.obj;
+				String backStr = (String)result[1];
 				callback.onSueccess(backStr);
 				break;
 			case HTTP_XML_FAILE_WHAT:
-				Exception e = (Exception)msg.obj;
+				Exception e = (Exception)result[1];
 				callback.onFail(e);
 				break;
 			}

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,27 +42,38 @@ public class Http4XmlTest {
         server.stop(0);
     }
 
-    private List<String> post(String path, String xml) throws InterruptedException {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-        Http4Xml.getInstance().postXmlData(url, xml, new Http4Xml.Http4XmlCallback() {
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private Http4Xml.Http4XmlCallback callback(String who) {
+        return new Http4Xml.Http4XmlCallback() {
             public void onStart() {
-                events.add("start " + (Looper.myLooper() == Looper.getMainLooper()));
+                events.add(who + "start " + (Looper.myLooper() == Looper.getMainLooper()));
             }
 
             public void onSueccess(String body) {
-                events.add("ok " + (Looper.myLooper() == Looper.getMainLooper()) + " " + body);
+                events.add(who + "ok " + (Looper.myLooper() == Looper.getMainLooper()) + " " + body);
             }
 
             public void onFail(Exception e) {
-                events.add("fail " + e.getMessage());
+                events.add(who + "fail " + e.getMessage());
             }
-        });
+        };
+    }
+
+    private List<String> await(int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (events.size() < 2 && System.currentTimeMillis() < end) {
+        while (events.size() < count && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return events;
+    }
+
+    private List<String> post(String path, String xml) throws InterruptedException {
+        Http4Xml.getInstance().postXmlData(url(path), xml, callback(""));
+        return await(2);
     }
 
     @Test
@@ -73,5 +85,14 @@ public class Http4XmlTest {
     @Test
     public void reportsAnErrorStatusAsFailure() throws Exception {
         assertEquals(List.of("start true", "fail 500"), post("/err", "<a/>"));
+    }
+
+    @Test
+    public void givesEachOfTwoOverlappingRequestsItsOwnReply() throws Exception {
+        Http4Xml.getInstance().postXmlData(url("/ok"), "<a/>", callback("1 "));
+        Http4Xml.getInstance().postXmlData(url("/ok"), "<b/>", callback("2 "));
+        List<String> got = new ArrayList<>(await(4));
+        Collections.sort(got);
+        assertEquals(List.of("1 ok true <a/>", "1 start true", "2 ok true <b/>", "2 start true"), got);
     }
 }
