@@ -65,11 +65,8 @@ public class Http4Xml {
 					httpConn.connect();
 					// 有XML数据时写入请求体
 					if(null != xml && !"".equals(xml)) {
-
-
-						httpConn.getOutputStream();
 						bos = new BufferedOutputStream(httpConn.getOutputStream());
-						bos.write((xml.getBytes(charset)));
+						bos.write(xml.getBytes(charset));
 						bos.flush();
 					}
 					LSLog.d(TAG,"doPostSubmit服务器返回的状态码为："+httpConn.getResponseCode());
@@ -162,12 +159,10 @@ public class Http4Xml {
 			Http4XmlCallback callback = (Http4XmlCallback)result[0];
 			switch(msg.what){
 			case HTTP_XML_SUCCESS_WHAT:
-				String backStr = (String)result[1];
-				callback.onSueccess(backStr);
+				callback.onSueccess((String)result[1]);
 				break;
 			case HTTP_XML_FAILE_WHAT:
-				Exception e = (Exception)result[1];
-				callback.onFail(e);
+				callback.onFail((Exception)result[1]);
 				break;
 			}
 		}
