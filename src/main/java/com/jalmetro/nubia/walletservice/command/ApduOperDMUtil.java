@@ -165,8 +165,7 @@ public class ApduOperDMUtil implements Http4Xml.Http4XmlCallback {
         // The last 4 hex characters are the status word, e.g. "6F109000" gives data "6F10" and SW
         // "9000".
         String res_sw = result.substring(result.length() - 4, result.length());
-        String r_apdu = "";
-        r_apdu = result.substring(0, result.length() - 4).toUpperCase(Locale.getDefault());
+        String r_apdu = result.substring(0, result.length() - 4).toUpperCase(Locale.getDefault());
         // 期望结果
         String sw = apduList.get(row_count).get("SW").toString();
         LSLog.d(TAG, "期望值:" + sw);
@@ -174,7 +173,7 @@ public class ApduOperDMUtil implements Http4Xml.Http4XmlCallback {
         // ignores case and surrounding spaces.
         String[] swLists = sw.split(",");
         for (int i = 0; i < swLists.length; i++) {
-            if (res_sw.equalsIgnoreCase(swLists[i].toString().trim())) {
+            if (res_sw.equalsIgnoreCase(swLists[i].trim())) {
                 isSwRight = true;
                 break;
             }
