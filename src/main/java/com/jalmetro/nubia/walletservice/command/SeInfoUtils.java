@@ -70,22 +70,22 @@ public class SeInfoUtils {
                             exeCinResult,
                             exeIinResult
                     };
-                    String firstS;
+                    String tag;
                     int len;
-                    String s;
+                    String value;
                     // 按TLV格式解析：标签、长度、值
                     for (int i = 0; i < commonD.length; i++) {
-                        firstS = commonD[i].substring(0, 2);
+                        tag = commonD[i].substring(0, 2);
                         // The length byte counts bytes, so it is doubled for hex characters, e.g.
                         // "4503AABBCC9000" gives tag 45, len 6 and value "AABBCC".
                         len = Integer.parseInt(commonD[i].substring(2, 4), 16) * 2;
-                        s = commonD[i].substring(4, len + 4);
-                        if (firstS.equals("45")) {
-                            LSLog.d(TAG, "CIN:" + s);
-                            Common.cin = s;
-                        } else if (firstS.equals("42")) {
-                            LSLog.d(TAG, "IIN:" + s);
-                            Common.iin = s;
+                        value = commonD[i].substring(4, len + 4);
+                        if (tag.equals("45")) {
+                            LSLog.d(TAG, "CIN:" + value);
+                            Common.cin = value;
+                        } else if (tag.equals("42")) {
+                            LSLog.d(TAG, "IIN:" + value);
+                            Common.iin = value;
                         } else {
                             LSLog.d(TAG, "获取CommonData格式不正确");
                             // Any tag other than 45 (CIN) or 42 (IIN) fails the whole call, even
